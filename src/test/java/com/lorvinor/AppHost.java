@@ -1,0 +1,97 @@
+package com.lorvinor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+
+import example.service.ServiceServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Host setup shared by the tests: the manifest's permissions granted as at install, the app's
+ * statics as in a new process, and the server stand-in behind the JVM's proxy setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHost {
+	static ServiceServer server;
+	Application app;
+
+	@Before
+	public void hostSetUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		PackageInfo pi = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+		shadowOf(app).grantPermissions(pi.requestedPermissions);
+		AppExt.app = null;
+		AppExt.ads_loaded = false;
+	}
+
+	static synchronized ServiceServer server() throws Exception {
+		if (server == null) {
+			server = new ServiceServer(0);
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		}
+		return server;
+	}
+
+	/** An own number in GB, as after the first run; glob tells whether a global list is there. */
+	static void ownNumber(String phone, int glob) {
+		AppExt.cfg.sim_country = "GB";
+		AppExt.cfg.sim_dial = "44";
+		AppExt.cfg.sim_phone = phone;
+		AppExt.cfg.i_glob_count = glob;
+		AppExt.cfg.Save();
+	}
+
+	static ActivityController<MainActivity> launch() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+		return c;
+	}
+
+	static MainActivity start() {
+		return launch().get();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, for work that a background thread posts. */
+	static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			idle();
+			if (condition.getAsBoolean()) return true;
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	static Activity tab(MainActivity main, int index) {
+		main.tabHost.setCurrentTab(index);
+		idle();
+		return main.getCurrentActivity();
+	}
+
+	static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	static boolean shown(View v) {
+		return v != null && v.isShown();
+	}
+}
