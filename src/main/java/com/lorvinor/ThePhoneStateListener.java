@@ -37,7 +37,7 @@ public class ThePhoneStateListener extends PhoneStateListener {
     			telephonyService = (ITelephony) m.invoke(telephony);
     			telephonyService.endCall();
             	return true;  			
-    		} catch(Exception e) {
+    		} catch(Throwable e) {
                 if (CConfig.WARN) {
            	  	      Log.e("BlockCall", "getITelephony: " + e.toString()); 
                 }		
