@@ -124,7 +124,7 @@ public class CallTest extends AppHost {
 	@Test
 	public void premiumAutoUpdateAfterADayAndStaleNoticeOnceADay() throws Exception {
 		server();
-		DownloadTest.report("447700900124", "447700900888;Fraud;3;1");
+		DownloadTest.report("GB", "447700900124", "447700900888;Fraud;3;1");
 		int today = CFce.daysFromCheckPoint();
 		AppExt.cfg.i_db_updated = today - 6;
 		ring("447700900999");

@@ -20,8 +20,8 @@ import java.util.Date;
 
 public class DownloadTest extends AppHost {
 
-	static void report(String phone, String entry) {
-		HttpQuery.connect("http://service.example/b.aspx?p=" + phone + "&c=GB&b=" + Uri.encode(entry));
+	static void report(String country, String phone, String entry) {
+		HttpQuery.connect("http://service.example/b.aspx?p=" + phone + "&c=" + country + "&b=" + Uri.encode(entry));
 	}
 
 	static boolean toasted(int id) {
@@ -31,8 +31,9 @@ public class DownloadTest extends AppHost {
 	@Test
 	public void downloadTakesAnotherPhonesReportsAndSendsOwnChangesAndHistory() throws Exception {
 		ServiceServer s = server();
-		report("447700900111", "447700900999;Spam;1;1");
+		report("IE", "447700900111", "447700900999;Spam;1;1");
 		ownNumber("447700900222", 1);
+		AppExt.cfg.sim_country = "IE";
 		SQLiteHelper db = new SQLiteHelper(app);
 		db.addCenter(new CallCenter("447700900555", "Pest", 2, false, true, true, new Date()));
 		db.addHistory(new CallHistory("447700900555", "Blocked locally", new Date(), true, true));
