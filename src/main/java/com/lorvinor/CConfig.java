@@ -145,11 +145,13 @@ public class CConfig
             if (WARN) { Log.i("CConfig", "Save: sim_phone "+sim_phone);}
             SharedPreferences.Editor editor     = settings.edit();
             
+            editor.putString("email", email);
             editor.putBoolean("b_icon", b_icon);
             
             editor.putString("sim_phone", sim_phone);        
             editor.putString("sim_imei", sim_imei);
             editor.putString("sim_country", sim_country);
+            editor.putString("sim_dial", sim_dial);
             editor.putString("sim_operator", sim_operator);
             
             editor.putInt("i_block_invisible_numbers", i_block_invisible_numbers);

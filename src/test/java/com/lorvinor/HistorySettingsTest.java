@@ -103,6 +103,8 @@ public class HistorySettingsTest extends AppHost {
 		click(tab3, R.id.but_block_unkn);
 		((RadioGroup) tab3.findViewById(R.id.radioBlockType)).check(R.id.radioBlockNone);
 		((AppExt) app).onCreate();
+		assertEquals("44", AppExt.cfg.sim_dial);
+		assertEquals("447700900123", AppExt.cfg.sim_phone);
 		assertEquals(1, AppExt.cfg.i_block_invisible_numbers);
 		assertEquals(0, AppExt.cfg.i_block_call_center);
 		tab3 = tab(start(), 2);
