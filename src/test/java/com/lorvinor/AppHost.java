@@ -91,6 +91,21 @@ public abstract class AppHost {
 		idle();
 	}
 
+	static java.util.List<String> rows(Activity tab, int id) {
+		android.widget.ListView list = (android.widget.ListView) tab.findViewById(id);
+		java.util.List<String> out = new java.util.ArrayList<>();
+		for (int i = 0; i < list.getCount(); i++) out.add(list.getItemAtPosition(i).toString());
+		return out;
+	}
+
+	/** The posted notifications, each as its text and the tab that it opens: "text @tab". */
+	static java.util.List<String> notices() {
+		java.util.List<String> out = new java.util.ArrayList<>();
+		for (android.app.Notification n : shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class)).getAllNotifications())
+			out.add(n.extras.getString(android.app.Notification.EXTRA_TEXT) + " @" + shadowOf(n.contentIntent).getSavedIntent().getStringExtra("intparam"));
+		return out;
+	}
+
 	static boolean shown(View v) {
 		return v != null && v.isShown();
 	}

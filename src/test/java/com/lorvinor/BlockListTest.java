@@ -50,13 +50,6 @@ public class BlockListTest extends AppHost {
 		return d;
 	}
 
-	List<String> rows() {
-		ListView list = (ListView) tab1.findViewById(R.id.BlockedList);
-		List<String> out = new ArrayList<>();
-		for (int i = 0; i < list.getCount(); i++) out.add(list.getItemAtPosition(i).toString());
-		return out;
-	}
-
 	String counter() {
 		return ((TextView) tab1.findViewById(R.id.textBlockedPhone)).getText().toString();
 	}
@@ -67,7 +60,7 @@ public class BlockListTest extends AppHost {
 		AlertDialog d = enter("07700 900555", "Pest");
 		assertFalse(d.isShowing());
 		assertEquals("The number 447700900555 is blocked.", ShadowToast.getTextOfLatestToast());
-		assertEquals(List.of("7700900555/Pest"), rows());
+		assertEquals(List.of("7700900555/Pest"), rows(tab1, R.id.BlockedList));
 		assertEquals("Blocked phone numbers 1/0", counter());
 		assertEquals(2, new SQLiteHelper(app).getCenter("447700900555").getC_Type());
 	}
@@ -127,7 +120,7 @@ public class BlockListTest extends AppHost {
 			if (d.findViewById(R.id.txtPhone) != null) numbers.add(((EditText) d.findViewById(R.id.txtPhone)).getText() + "/" + ((EditText) d.findViewById(R.id.txtLabel)).getText());
 		assertEquals(List.of("447700900701/Carol", "447700900702/Carol"), numbers);
 		enter("447700900702", "Carol");
-		assertEquals(List.of("7700900702/Carol"), rows());
+		assertEquals(List.of("7700900702/Carol"), rows(tab1, R.id.BlockedList));
 	}
 
 	@Test
@@ -141,7 +134,7 @@ public class BlockListTest extends AppHost {
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(menu).clickOnItem(0);
 		idle();
-		assertTrue(rows().isEmpty());
+		assertTrue(rows(tab1, R.id.BlockedList).isEmpty());
 		assertEquals(0, AppExt.cfg.i_loc_count);
 		assertEquals("Blocked phone numbers 0/0", counter());
 	}

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -46,13 +44,6 @@ public class CallTest extends AppHost {
 
 	void ring(String number) {
 		call(TelephonyManager.CALL_STATE_RINGING, number);
-	}
-
-	List<String> notices() {
-		List<String> out = new ArrayList<>();
-		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
-			out.add(n.extras.getString(Notification.EXTRA_TEXT) + " @" + shadowOf(n.contentIntent).getSavedIntent().getStringExtra("intparam"));
-		return out;
 	}
 
 	List<String> history() {

@@ -52,15 +52,6 @@ public class DownloadTest extends AppHost {
 		assertTrue(db.getSyncHistory().isEmpty());
 	}
 
-	static boolean notified(int id) {
-		String text = RuntimeEnvironment.getApplication().getString(id);
-		for (android.app.Notification n : shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-			if (text.equals(n.extras.getString(android.app.Notification.EXTRA_TEXT))) return true;
-		}
-		return false;
-	}
-
 	@Test
 	public void premiumFromTheServerSwitchesOnAndOff() throws Exception {
 		ServiceServer s = server();
@@ -70,7 +61,7 @@ public class DownloadTest extends AppHost {
 		Tab3 tab3 = (Tab3) tab(main, 2);
 		click(tab3, R.id.but_download_database);
 		assertEquals(1, AppExt.cfg.i_premium);
-		assertTrue(notified(R.string.premium_account_activated));
+		assertTrue(notices().contains("Premium account activated @settings"));
 		assertTrue(tab3.findViewById(R.id.but_premium_block_sms).isEnabled());
 		assertTrue(tab3.findViewById(R.id.radioBlockFreetime).isEnabled());
 		// ads were shown, so the app restarts to unload them
@@ -86,7 +77,7 @@ public class DownloadTest extends AppHost {
 		Tab3 tab3b = (Tab3) tab(again, 2);
 		click(tab3b, R.id.but_download_database);
 		assertEquals(0, AppExt.cfg.i_premium);
-		assertTrue(notified(R.string.premium_account_deactivated));
+		assertTrue(notices().contains("Premium account deactivated @settings"));
 		assertFalse(tab3b.findViewById(R.id.but_premium_block_sms).isEnabled());
 		assertFalse(tab3b.findViewById(R.id.radioBlockFreetime).isEnabled());
 		assertEquals(1, AppExt.cfg.i_block_call_center);

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.sql.Timestamp;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -36,13 +35,6 @@ public class HistorySettingsTest extends AppHost {
 		ownNumber("447700900123", 1);
 		AppExt.cfg.i_ver_code = 1;
 		db = new SQLiteHelper(app);
-	}
-
-	static List<String> rows(Activity tab, int id) {
-		ListView list = (ListView) tab.findViewById(id);
-		List<String> out = new ArrayList<>();
-		for (int i = 0; i < list.getCount(); i++) out.add(list.getItemAtPosition(i).toString());
-		return out;
 	}
 
 	@Test

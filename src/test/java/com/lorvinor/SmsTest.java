@@ -2,11 +2,7 @@ package com.lorvinor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -15,6 +11,7 @@ import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.sql.Timestamp;
+import java.util.List;
 
 public class SmsTest extends AppHost {
 	SQLiteHelper db;
@@ -64,10 +61,6 @@ public class SmsTest extends AppHost {
 		idle();
 	}
 
-	int notices() {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size();
-	}
-
 	@Test
 	public void listedSendersSmsShowsInTheHistoryTabWithItsNotification() {
 		MainActivity main = start();
@@ -75,8 +68,7 @@ public class SmsTest extends AppHost {
 		ListView list = (ListView) tab(main, 1).findViewById(R.id.BlockHistoryList);
 		assertEquals(1, list.getCount());
 		assertEquals("7700900777/Global blacklist (Spam)", list.getItemAtPosition(0).toString());
-		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-		assertEquals("Unwanted SMS from 7700900777/Spam", n.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(List.of("Unwanted SMS from 7700900777/Spam @history"), notices());
 		assertEquals(1, AppExt.cfg.i_blocked_total);
 	}
 
@@ -100,7 +92,7 @@ public class SmsTest extends AppHost {
 		AppExt.cfg.i_premium = 0;
 		sms("+447700900777");
 		assertTrue(db.getHistory().isEmpty());
-		assertEquals(0, notices());
+		assertTrue(notices().isEmpty());
 		assertEquals(0, AppExt.cfg.i_blocked_total);
 	}
 }
