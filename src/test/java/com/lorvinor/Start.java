@@ -33,6 +33,10 @@ public class Start extends AppHost {
 			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 			show(main);
 		}
+		for (int tab = 0; tab < 2; tab++) {
+			main.tabHost.setCurrentTab(tab);
+			show(main);
+		}
 	}
 
 	private static EditText findEdit(View v) {
