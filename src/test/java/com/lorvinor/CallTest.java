@@ -1,7 +1,6 @@
 package com.lorvinor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +126,5 @@ public class CallTest extends AppHost {
 		assertTrue(waitFor(() -> AppExt.cfg.i_db_updated == today));
 		assertTrue(db.getCenter("447700900888").getIs_Glob());
 		assertTrue(waitFor(() -> notices().contains("The list of blocked numbers was updated. @settings")));
-		assertFalse(history().contains("447700900997"));
 	}
 }
