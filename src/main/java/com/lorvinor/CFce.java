@@ -102,19 +102,13 @@ public class CFce {
 	public static CPhoneInfo ReadPhoneInfo(Context context) {
 		CPhoneInfo inf = new CPhoneInfo();
 		inf.email = "";
-		inf.imei = "";
-		inf.sim_serial_number = "";
-		inf.phone_num = "";
-		inf.sim_country = "";
-		inf.sim_operator = "";
-		inf.sim_operatorn_name = "";
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		try { inf.sim_country = nz(tm.getSimCountryIso()); } catch (Exception e) { if (CConfig.WARN) Log.e("CFce", "ReadPhoneInfo: " + e.toString()); }
-		try { inf.sim_operator = nz(tm.getSimOperator()); } catch (Exception e) { if (CConfig.WARN) Log.e("CFce", "ReadPhoneInfo: " + e.toString()); }
-		try { inf.sim_operatorn_name = nz(tm.getSimOperatorName()); } catch (Exception e) { if (CConfig.WARN) Log.e("CFce", "ReadPhoneInfo: " + e.toString()); }
-		try { inf.phone_num = nz(tm.getLine1Number()); } catch (Exception e) { if (CConfig.WARN) Log.e("CFce", "ReadPhoneInfo: " + e.toString()); }
-		try { inf.imei = nz(tm.getDeviceId()); } catch (Exception e) { if (CConfig.WARN) Log.e("CFce", "ReadPhoneInfo: " + e.toString()); }
-		try { inf.sim_serial_number = nz(tm.getSimSerialNumber()); } catch (Exception e) { if (CConfig.WARN) Log.e("CFce", "ReadPhoneInfo: " + e.toString()); }
+		inf.sim_country = read(tm::getSimCountryIso);
+		inf.sim_operator = read(tm::getSimOperator);
+		inf.sim_operatorn_name = read(tm::getSimOperatorName);
+		inf.phone_num = read(tm::getLine1Number);
+		inf.imei = read(tm::getDeviceId);
+		inf.sim_serial_number = read(tm::getSimSerialNumber);
 		try {
 			for (Account account : AccountManager.get(context).getAccounts()) {
 				if (Patterns.EMAIL_ADDRESS.matcher(account.name).matches()) {
@@ -126,6 +120,16 @@ public class CFce {
 			if (CConfig.WARN) Log.e("CFce", "ReadPhoneInfo: " + e.toString());
 		}
 		return inf;
+	}
+
+	/** One value of the phone's: "" when it has none or the platform refuses it. */
+	private static String read(java.util.function.Supplier<String> value) {
+		try {
+			return nz(value.get());
+		} catch (Exception e) {
+			if (CConfig.WARN) Log.e("CFce", "ReadPhoneInfo: " + e.toString());
+			return "";
+		}
 	}
 
 	private static String nz(String s) {

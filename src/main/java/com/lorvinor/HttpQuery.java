@@ -15,15 +15,13 @@ public class HttpQuery {
 
 	/** The answer's text without its closing line break, or null when the request fails. */
 	public static String connect(String url) {
-		try {
-			BufferedReader rd = getBufferedReader(url);
+		try (BufferedReader rd = getBufferedReader(url)) {
 			StringBuilder sb = new StringBuilder();
 			String line;
 			while ((line = rd.readLine()) != null) {
 				if (sb.length() > 0) sb.append('\n');
 				sb.append(line);
 			}
-			rd.close();
 			return sb.toString();
 		} catch (Exception e) {
 			if (CConfig.WARN) Log.e("HttpQuery", "connect: " + e.toString());

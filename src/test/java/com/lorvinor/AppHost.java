@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import example.service.ServiceServer;
 
@@ -18,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -91,18 +96,18 @@ public abstract class AppHost {
 		idle();
 	}
 
-	static java.util.List<String> rows(Activity tab, int id) {
-		android.widget.ListView list = (android.widget.ListView) tab.findViewById(id);
-		java.util.List<String> out = new java.util.ArrayList<>();
+	static List<String> rows(Activity tab, int id) {
+		ListView list = (ListView) tab.findViewById(id);
+		List<String> out = new ArrayList<>();
 		for (int i = 0; i < list.getCount(); i++) out.add(list.getItemAtPosition(i).toString());
 		return out;
 	}
 
 	/** The posted notifications, each as its text and the tab that it opens: "text @tab". */
-	static java.util.List<String> notices() {
-		java.util.List<String> out = new java.util.ArrayList<>();
-		for (android.app.Notification n : shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class)).getAllNotifications())
-			out.add(n.extras.getString(android.app.Notification.EXTRA_TEXT) + " @" + shadowOf(n.contentIntent).getSavedIntent().getStringExtra("intparam"));
+	static List<String> notices() {
+		List<String> out = new ArrayList<>();
+		for (Notification n : shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications())
+			out.add(n.extras.getString(Notification.EXTRA_TEXT) + " @" + shadowOf(n.contentIntent).getSavedIntent().getStringExtra("intparam"));
 		return out;
 	}
 

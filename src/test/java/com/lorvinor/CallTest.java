@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,9 +54,7 @@ public class CallTest extends AppHost {
 	public void listedNumbersCallLandsInTheHistoryTab() {
 		MainActivity main = start();
 		ring("+447700900777");
-		ListView list = (ListView) tab(main, 1).findViewById(R.id.BlockHistoryList);
-		assertEquals(1, list.getCount());
-		assertEquals("7700900777/Global blacklist (Spam)", list.getItemAtPosition(0).toString());
+		assertEquals(List.of("7700900777/Global blacklist (Spam)"), rows(tab(main, 1), R.id.BlockHistoryList));
 		assertEquals(List.of("Call blocked: 7700900777/Spam @history"), notices());
 		assertEquals(1, AppExt.cfg.i_blocked_total);
 	}

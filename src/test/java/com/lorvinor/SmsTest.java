@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,9 +64,7 @@ public class SmsTest extends AppHost {
 	public void listedSendersSmsShowsInTheHistoryTabWithItsNotification() {
 		MainActivity main = start();
 		sms("+447700900777");
-		ListView list = (ListView) tab(main, 1).findViewById(R.id.BlockHistoryList);
-		assertEquals(1, list.getCount());
-		assertEquals("7700900777/Global blacklist (Spam)", list.getItemAtPosition(0).toString());
+		assertEquals(List.of("7700900777/Global blacklist (Spam)"), rows(tab(main, 1), R.id.BlockHistoryList));
 		assertEquals(List.of("Unwanted SMS from 7700900777/Spam @history"), notices());
 		assertEquals(1, AppExt.cfg.i_blocked_total);
 	}
