@@ -82,9 +82,10 @@ class Button_Clicker implements View.OnClickListener{
     private ArrayList<CallHist> getCallDetails(Context ctx) {
     	ArrayList<CallHist> mylist = new ArrayList<CallHist>();
     	Hashtable<String, String> hashTable = new Hashtable<String, String>(); //names table
+    	Cursor managedCursor = null;
     	 try {
 	        // Newest first, so the entry kept for each number is its most recent call.
-	        Cursor managedCursor = ctx.getContentResolver().query(CallLog.Calls.CONTENT_URI,null, null,null, strOrder);
+	        managedCursor = ctx.getContentResolver().query(CallLog.Calls.CONTENT_URI,null, null,null, strOrder);
 	        Calendar cal = Calendar.getInstance();
 	        Date currentLocalTime = cal.getTime();
 	
@@ -134,9 +135,10 @@ class Button_Clicker implements View.OnClickListener{
 		            }
 	            }
 	        }
-	        managedCursor.close();
     	} catch (Exception e) {
         	if(CConfig.WARN) Log.e("Button_Clicker", "getCallDetails: " + e.toString());
+        } finally {
+        	if(managedCursor != null) managedCursor.close();
         }
     	return mylist;
     }

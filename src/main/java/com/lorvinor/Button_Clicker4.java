@@ -39,7 +39,13 @@ class Button_Clicker4 implements View.OnClickListener {
 	
     // This is the click event.
 	@Override
-	public void onClick(View v) {
+	public void onClick(final View v) {
+		// The network may not be used on the UI thread: the work runs on a thread of its own, with
+		// the button off until it has handed over to the progress dialog.
+		v.setEnabled(false);
+		new Thread(new Runnable() {
+		@Override
+		public void run() {
 		try {
 		view = v;
 		
@@ -99,6 +105,9 @@ class Button_Clicker4 implements View.OnClickListener {
 					//
 					// Update UI - activate Premium features
 					//
+					progressBarHandler.post(new Runnable() {
+						@Override
+						public void run() {
 					// Featutes label update
 					TextView mTV = (TextView) tab.findViewById(R.id.txt_premium_features);
 					mTV.setText(tab.getString(R.string.premium_features));
@@ -118,6 +127,8 @@ class Button_Clicker4 implements View.OnClickListener {
 					RadioGroup group = (RadioGroup) tab.findViewById(R.id.radioBlockType);
 					RadioButton mRadio = (RadioButton) tab.findViewById(R.id.radioBlockFreetime);
 					mRadio.setEnabled(AppExt.cfg.i_premium == 1);
+						}
+					});
 				}
 				// Deactivate premium features
 				else if (AppExt.cfg.i_premium == 1 && Integer.parseInt(fields[1]) == 0) {
@@ -131,6 +142,9 @@ class Button_Clicker4 implements View.OnClickListener {
 							"settings", true);	
 					// Update UI 
 					//
+					progressBarHandler.post(new Runnable() {
+						@Override
+						public void run() {
 					// Featutes label update
 					TextView mTV = (TextView) tab.findViewById(R.id.txt_premium_features);				
 					mTV.setText(tab.getString(R.string.premium_features_not_active));
@@ -155,6 +169,8 @@ class Button_Clicker4 implements View.OnClickListener {
 						tab.setBlockType(rg, AppExt.cfg.i_block_call_center);
 						AppExt.cfg.Save();
 					}
+						}
+					});
 				}				
 
 				// Save config.
@@ -184,6 +200,10 @@ class Button_Clicker4 implements View.OnClickListener {
 				final int icount = Integer.parseInt(fields[1]);
 				final int i_db_version = Integer.parseInt(fields[0]);
 				
+				progressBarHandler.post(new Runnable() {
+					@Override
+					public void run() {
+				try {
 				// Blocklist update started
 				progressBar = new ProgressDialog(v.getContext());
 				progressBar.setCancelable(false);
@@ -197,6 +217,8 @@ class Button_Clicker4 implements View.OnClickListener {
 				
 				// Update thread
 				new Thread(new Runnable() {
+					private int message = R.string.database_was_updated;
+
 					@Override
 					public void run() {
 						// loop
@@ -335,10 +357,12 @@ class Button_Clicker4 implements View.OnClickListener {
 						}
 						catch (NumberFormatException fex) {
 							fex.printStackTrace();
+							message = R.string.database_update_failed;
 							progressBar.dismiss();
 						}
 						catch (IOException ioex) {
 							ioex.printStackTrace();
+							message = R.string.database_update_failed;
 							progressBar.dismiss();
 						}
 						
@@ -362,9 +386,6 @@ class Button_Clicker4 implements View.OnClickListener {
                                 	progressBarHandler.post(new Runnable() {
                                 		@Override
                                 		public void run() {
-                                			AppExt.cfg.i_shared++;
-                    						AppExt.cfg.Save();
-                    						
                     						AlertDialog.Builder alert = new AlertDialog.Builder(tab);
 
                     						alert.setTitle(context.getString(R.string.share_on_facebook));
@@ -396,19 +417,54 @@ class Button_Clicker4 implements View.OnClickListener {
 						progressBarHandler.post(new Runnable() {
 					    	@Override
 					    	public void run() {
-					    		Toast.makeText(tab, context.getString(R.string.database_was_updated), Toast.LENGTH_LONG).show();
+					    		Toast.makeText(tab, context.getString(message), Toast.LENGTH_LONG).show();
 					    	}
 						});	
 				    }
 				 }).start();				
+				} catch (Exception ex) {
+					if (CConfig.WARN)
+						Log.e("Button_Clicker3", "onClick: " + ex.toString());
+				}
+					}
+				});
 			}
+			else
+				rd.close();
 		}
 		else
-			Toast.makeText(v.getContext(), context.getString(R.string.app_needs_inet_connection), Toast.LENGTH_LONG).show();
+			progressBarHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(v.getContext(), context.getString(R.string.app_needs_inet_connection), Toast.LENGTH_LONG).show();
+				}
+			});
 		} catch (Exception ex) {
 			if (CConfig.WARN)
 				Log.e("Button_Clicker3", "onClick: " + ex.toString());
+			try {
+				if (rd != null)
+					rd.close();
+			} catch (IOException e) {
+				if (CConfig.WARN)
+					Log.e("Button_Clicker3", "onClick: " + e.toString());
+			}
+			progressBarHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(tab, context.getString(R.string.database_update_failed), Toast.LENGTH_LONG).show();
+				}
+			});
+		} finally {
+			progressBarHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					v.setEnabled(true);
+				}
+			});
 		}
+		}
+		}).start();
 	}
 	
 	

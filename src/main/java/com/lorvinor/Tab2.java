@@ -2,6 +2,7 @@ package com.lorvinor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -93,11 +94,15 @@ public class Tab2 extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {             
               //direct to Play Store...
-              AppExt.cfg.i_rcmd_cnt = -1;             
-              AppExt.cfg.Save();
               Intent viewIntent = new Intent("android.intent.action.VIEW",
                   Uri.parse("market://details?id=com.lorvinor"));
-              startActivity(viewIntent);               
+              try {
+                startActivity(viewIntent);
+                AppExt.cfg.i_rcmd_cnt = -1;
+                AppExt.cfg.Save();
+              } catch (ActivityNotFoundException ex) {
+                if (CConfig.WARN) Log.e("Tab2", "onClick: " + ex.toString());
+              }
             }
           });
           alert.setNegativeButton(context.getString(R.string.button_cancel), null);

@@ -21,8 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,6 +38,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHost {
 	static ServiceServer server;
+	/** The threads that opened a connection to the server, in order. */
+	static final List<Thread> callers = new CopyOnWriteArrayList<>();
 	Application app;
 
 	@Before
@@ -48,6 +56,19 @@ public abstract class AppHost {
 			server = new ServiceServer(0);
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+			ProxySelector proxies = ProxySelector.getDefault();
+			ProxySelector.setDefault(new ProxySelector() {
+				@Override
+				public List<Proxy> select(URI uri) {
+					callers.add(Thread.currentThread());
+					return proxies.select(uri);
+				}
+
+				@Override
+				public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+					proxies.connectFailed(uri, sa, e);
+				}
+			});
 		}
 		return server;
 	}

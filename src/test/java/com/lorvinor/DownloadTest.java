@@ -39,8 +39,11 @@ public class DownloadTest extends AppHost {
 		db.addHistory(new CallHistory("447700900555", "Blocked locally", new Date(), true, true));
 		MainActivity main = start();
 		Tab1 tab1 = (Tab1) main.getCurrentActivity();
+		callers.clear();
 		click(tab(main, 2), R.id.but_download_database);
 		assertTrue(waitFor(() -> toasted(R.string.database_was_updated)));
+		// the UI thread (the test's own here) opens no connection
+		assertFalse(callers.contains(Thread.currentThread()));
 		assertTrue(AppExt.cfg.i_id_user > 0);
 		assertTrue(db.getCenter("447700900999").getIs_Glob());
 		assertEquals(CFce.daysFromCheckPoint(), AppExt.cfg.i_db_updated);
@@ -60,7 +63,7 @@ public class DownloadTest extends AppHost {
 		MainActivity main = start();
 		Tab3 tab3 = (Tab3) tab(main, 2);
 		click(tab3, R.id.but_download_database);
-		assertEquals(1, AppExt.cfg.i_premium);
+		assertTrue(waitFor(() -> AppExt.cfg.i_premium == 1 && tab3.findViewById(R.id.radioBlockFreetime).isEnabled()));
 		assertTrue(notices().contains("Premium account activated @settings"));
 		assertTrue(tab3.findViewById(R.id.but_premium_block_sms).isEnabled());
 		assertTrue(tab3.findViewById(R.id.radioBlockFreetime).isEnabled());
@@ -76,7 +79,7 @@ public class DownloadTest extends AppHost {
 		MainActivity again = start();
 		Tab3 tab3b = (Tab3) tab(again, 2);
 		click(tab3b, R.id.but_download_database);
-		assertEquals(0, AppExt.cfg.i_premium);
+		assertTrue(waitFor(() -> AppExt.cfg.i_premium == 0 && AppExt.cfg.i_block_call_center == 1));
 		assertTrue(notices().contains("Premium account deactivated @settings"));
 		assertFalse(tab3b.findViewById(R.id.but_premium_block_sms).isEnabled());
 		assertFalse(tab3b.findViewById(R.id.radioBlockFreetime).isEnabled());
@@ -105,7 +108,7 @@ public class DownloadTest extends AppHost {
 		MainActivity main = start();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		click(tab(main, 2), R.id.but_download_database);
-		assertTrue(toasted(R.string.app_needs_inet_connection));
+		assertTrue(waitFor(() -> toasted(R.string.app_needs_inet_connection)));
 		assertEquals(0, AppExt.cfg.i_id_user);
 	}
 }

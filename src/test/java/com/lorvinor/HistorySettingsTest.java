@@ -81,6 +81,12 @@ public class HistorySettingsTest extends AppHost {
 		ShadowAlertDialog.reset();
 		tab(start(), 1);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		// with no store app to open, the app stays up and the prompt comes back
+		shadowOf(app).checkActivities(true);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(1, AppExt.cfg.i_rcmd_cnt);
+		shadowOf(app).checkActivities(false);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(-1, AppExt.cfg.i_rcmd_cnt);
