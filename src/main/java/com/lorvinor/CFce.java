@@ -250,22 +250,20 @@ public class CFce {
 					.appendQueryParameter("c", AppExt.cfg.sim_country)
 					.appendQueryParameter("v", String.valueOf(AppExt.cfg.i_db_version))
 					.build().toString();
-			BufferedReader rd = HttpQuery.getBufferedReader(url);
-			String line = rd.readLine();
-			if (line == null) {
-				rd.close();
-				return false;
-			}
-			int i_db_version = Integer.parseInt(line.split(":")[0]);
-			SQLiteHelper db = new SQLiteHelper(context);
-			while ((line = rd.readLine()) != null) {
-				String[] s = line.split(";");
-				if (s.length == 4) {
-					db.addCenter(new CallCenter(s[0], s[1], Integer.parseInt(s[2]),
-							Boolean.valueOf(true), Boolean.valueOf(false), Boolean.valueOf(false), new Timestamp(0)));
+			int i_db_version;
+			try (BufferedReader rd = HttpQuery.getBufferedReader(url)) {
+				String line = rd.readLine();
+				if (line == null) return false;
+				i_db_version = Integer.parseInt(line.split(":")[0]);
+				SQLiteHelper db = new SQLiteHelper(context);
+				while ((line = rd.readLine()) != null) {
+					String[] s = line.split(";");
+					if (s.length == 4) {
+						db.addCenter(new CallCenter(s[0], s[1], Integer.parseInt(s[2]),
+								Boolean.valueOf(true), Boolean.valueOf(false), Boolean.valueOf(false), new Timestamp(0)));
+					}
 				}
 			}
-			rd.close();
 			AppExt.cfg.i_db_updated = daysFromCheckPoint();
 			AppExt.cfg.i_db_version = i_db_version;
 			AppExt.cfg.UpdateCounts();
