@@ -108,7 +108,7 @@ class Button_Clicker4 implements View.OnClickListener {
 					progressBarHandler.post(new Runnable() {
 						@Override
 						public void run() {
-					// Featutes label update
+					// Features label update
 					TextView mTV = (TextView) tab.findViewById(R.id.txt_premium_features);
 					mTV.setText(tab.getString(R.string.premium_features));
 					// Block not in contacts
@@ -135,7 +135,7 @@ class Button_Clicker4 implements View.OnClickListener {
 					AppExt.cfg.i_premium = 0;
 					bMod = true;
 					if (CConfig.VERBOSE)
-						Log.i("API:sign-activated premium", String.valueOf(AppExt.cfg.i_premium));
+						Log.i("API:sign-deactivated premium", String.valueOf(AppExt.cfg.i_premium));
 					CFce.createNotificationWithParam(AppExt.context, 
 							AppExt.context.getString(R.string.app_name),
 							AppExt.context.getString(R.string.premium_account_deactivated), 
@@ -145,7 +145,7 @@ class Button_Clicker4 implements View.OnClickListener {
 					progressBarHandler.post(new Runnable() {
 						@Override
 						public void run() {
-					// Featutes label update
+					// Features label update
 					TextView mTV = (TextView) tab.findViewById(R.id.txt_premium_features);				
 					mTV.setText(tab.getString(R.string.premium_features_not_active));
 					// Block not in contacts
@@ -372,7 +372,7 @@ class Button_Clicker4 implements View.OnClickListener {
 						
 						if (AppExt.cfg.i_premium == 1 && AppExt.ads_loaded && AppExt.app != null) {
 							if (CConfig.VERBOSE)
-								Log.e("Button_Clicker3", "Restaring application to unload ads.");
+								Log.e("Button_Clicker4", "Restarting application to unload ads.");
 							AppExt.app.RestartApp();
 						}
 						
@@ -405,11 +405,11 @@ class Button_Clicker4 implements View.OnClickListener {
 						}
 						catch(FacebookDialogException ex) {
 							if (CConfig.WARN)
-								Log.e("Button_Clicker3", "onClick/FBShare: " + ex.toString());
+								Log.e("Button_Clicker4", "onClick/FBShare: " + ex.toString());
 						}
 						catch(Exception ex) {
 							if (CConfig.WARN)
-								Log.e("Button_Clicker3", "onClick/FBShare: " + ex.toString());
+								Log.e("Button_Clicker4", "onClick/FBShare: " + ex.toString());
 						}
 						
 						
@@ -424,7 +424,7 @@ class Button_Clicker4 implements View.OnClickListener {
 				 }).start();				
 				} catch (Exception ex) {
 					if (CConfig.WARN)
-						Log.e("Button_Clicker3", "onClick: " + ex.toString());
+						Log.e("Button_Clicker4", "onClick: " + ex.toString());
 				}
 					}
 				});
@@ -441,13 +441,13 @@ class Button_Clicker4 implements View.OnClickListener {
 			});
 		} catch (Exception ex) {
 			if (CConfig.WARN)
-				Log.e("Button_Clicker3", "onClick: " + ex.toString());
+				Log.e("Button_Clicker4", "onClick: " + ex.toString());
 			try {
 				if (rd != null)
 					rd.close();
 			} catch (IOException e) {
 				if (CConfig.WARN)
-					Log.e("Button_Clicker3", "onClick: " + e.toString());
+					Log.e("Button_Clicker4", "onClick: " + e.toString());
 			}
 			progressBarHandler.post(new Runnable() {
 				@Override

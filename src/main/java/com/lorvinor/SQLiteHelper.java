@@ -289,7 +289,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 				} while (cursor.moveToNext());
 			}
 			
-			if (CConfig.VERBOSE) Log.i("getAllCenters()", centers.toString());
+			if (CConfig.VERBOSE) Log.i("getLocalCenters()", centers.toString());
 	
 		} catch (Exception e) {
 			if (CConfig.WARN) Log.e("SQLiteHelper", "getLocalCenters: " + e.toString());
@@ -326,10 +326,10 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 				} while (cursor.moveToNext());
 			}
 			
-			if (CConfig.VERBOSE) Log.i("getAllCenters()", centers.toString());
+			if (CConfig.VERBOSE) Log.i("getSyncCenters()", centers.toString());
 	
 		} catch (Exception e) {
-			if (CConfig.WARN) Log.e("SQLiteHelper", "getLocalCenters: " + e.toString());
+			if (CConfig.WARN) Log.e("SQLiteHelper", "getSyncCenters: " + e.toString());
 		} finally {
 			if (cursor != null) cursor.close();
 			if (db != null) db.close();
@@ -465,9 +465,9 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 			i = db.update(TABLE_HISTORY, values, HKEY_ID + " = ?",
 					new String[] { String.valueOf(ccenter.getID()) });
 	
-			if (CConfig.VERBOSE) Log.i("updateCenter", ccenter.debugString());
+			if (CConfig.VERBOSE) Log.i("updateHistory", ccenter.debugString());
 		} catch (Exception e1) {
-			if (CConfig.WARN) Log.e("SQLiteHelper", "updateCenter: " + e1.toString());
+			if (CConfig.WARN) Log.e("SQLiteHelper", "updateHistory: " + e1.toString());
 		} finally {
 			if (db != null) db.close();
 		}

@@ -108,7 +108,7 @@ public class Tab1 extends Activity {
       }        
       return chist;
     } catch (Exception ex) {
-      if (CConfig.WARN) Log.e("Tab1", "GetCallHist: " + ex.toString());
+      if (CConfig.WARN) Log.e("Tab1", "GetBlockedNumbers: " + ex.toString());
     }
     return chist;      
   }

@@ -194,7 +194,7 @@ public class Tab2 extends Activity {
       }        
       return chist;
     } catch (Exception ex) {
-      if (CConfig.WARN) Log.e("Tab2", "GetCallHist: " + ex.toString());
+      if (CConfig.WARN) Log.e("Tab2", "GetBlockHistory: " + ex.toString());
     }
     return chist;      
   }

@@ -63,7 +63,7 @@ public class ThePhoneStateListener extends PhoneStateListener {
     	public static void ReceiveCall(Context context, String incomingNumber)
     	{
     		if (CConfig.VERBOSE) {
-    			Log.v(TAG, "Receving number .... " + incomingNumber);
+    			Log.v(TAG, "Receiving number .... " + incomingNumber);
     		}
             try
             {
@@ -162,11 +162,11 @@ public class ThePhoneStateListener extends PhoneStateListener {
 			              		AppExt.cfg.Save();
 	              				return;
 							} else if (CConfig.VERBOSE) {
-			              		Log.v(TAG, "Cointinue receving...." + incomingNumber);
+			              		Log.v(TAG, "Continue receiving...." + incomingNumber);
 	              			}
 	              		} else if ((numcan.length() > 0)) {
 	              			if (CConfig.VERBOSE) {
-	              				Log.v(TAG, "CallCenter blockation disabled ...." + incomingNumber);
+	              				Log.v(TAG, "CallCenter blocking disabled ...." + incomingNumber);
 	              			}
                 			CallCenter center = db.getCenter(numcan);
 	              			if (center != null && center.getC_Type() != 10 && (center.getIs_Loc() || center.getIs_Glob())) {
