@@ -99,8 +99,7 @@ class Button_Clicker implements View.OnClickListener{
 	            String callDate = managedCursor.getString( date );
 	            // The date column holds epoch milliseconds stored as text.
 	            Date callDayTime = new Date(Long.valueOf(callDate));
-	            String CallName= "";
-            	CallName= managedCursor.getString( name );
+	            String CallName = managedCursor.getString( name );
 	            String dir = "";
 	            // Call types other than the three below leave dir empty, and those calls are
 	            // skipped.

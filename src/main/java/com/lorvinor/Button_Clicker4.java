@@ -124,7 +124,6 @@ class Button_Clicker4 implements View.OnClickListener {
 					mToggleSms.setEnabled(AppExt.cfg.i_premium == 1);
 					mToggleSms.setChecked(AppExt.cfg.i_premium_block_sms == 1);
 					// Block type
-					RadioGroup group = (RadioGroup) tab.findViewById(R.id.radioBlockType);
 					RadioButton mRadio = (RadioButton) tab.findViewById(R.id.radioBlockFreetime);
 					mRadio.setEnabled(AppExt.cfg.i_premium == 1);
 						}
@@ -240,8 +239,8 @@ class Button_Clicker4 implements View.OnClickListener {
 									    });	
 									    
 							            CallCenter c = new CallCenter(s[0], s[1], Integer.parseInt(s[2]), 
-							            		Boolean.valueOf(true), Boolean.valueOf(false), 
-							            		Boolean.valueOf(false), new Timestamp(0)); 
+							            		true, false, 
+							            		false, new Timestamp(0)); 
 							            db.addCenter(c);
 													
 							            try {

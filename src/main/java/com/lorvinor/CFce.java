@@ -260,7 +260,7 @@ public class CFce {
 					String[] s = line.split(";");
 					if (s.length == 4) {
 						db.addCenter(new CallCenter(s[0], s[1], Integer.parseInt(s[2]),
-								Boolean.valueOf(true), Boolean.valueOf(false), Boolean.valueOf(false), new Timestamp(0)));
+								true, false, false, new Timestamp(0)));
 					}
 				}
 			}

@@ -66,7 +66,7 @@ public class CPhoneCheck {
         
         // The listener is passed as null here and attached after show(). That way a rejected
         // number keeps the dialog open instead of closing it automatically.
-        alert.setPositiveButton(ctx.getString((R.string.button_ok)), null);
+        alert.setPositiveButton(ctx.getString(R.string.button_ok), null);
 
         AlertDialog d=alert.create();
         d.show();

@@ -122,8 +122,8 @@ public class CPhoneEnter {
 		if (phone.length()==0) {input_phone.requestFocus();} else {input_label.requestFocus();}
 		
 		
-        alert.setPositiveButton(context.getString((R.string.button_ok)), null);
-        alert.setNegativeButton(context.getString((R.string.button_cancel)), null);
+        alert.setPositiveButton(context.getString(R.string.button_ok), null);
+        alert.setNegativeButton(context.getString(R.string.button_cancel), null);
 
         AlertDialog d=alert.create();
         d.show();

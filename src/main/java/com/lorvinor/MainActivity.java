@@ -114,8 +114,7 @@ public class MainActivity extends TabActivity
 		String value = getIntent().getStringExtra("intparam");
 	    // Clearing the extras consumes the request. A later resume then keeps whatever tab the
 	    // user chose instead of switching again.
-	    Bundle mExtrass=null;
-	    getIntent().replaceExtras(mExtrass);		
+	    getIntent().replaceExtras((Bundle) null);		
 	    if (!TextUtils.isEmpty(value))
 	    {
 	    	if (value.equals("settings"))
@@ -159,7 +158,7 @@ public class MainActivity extends TabActivity
 	    super.onRestoreInstanceState(savedInstanceState);
 	    String acttab = (String) savedInstanceState.getSerializable("acttab");
 	    if (acttab.length()>0)
-	    	{tabHost.setCurrentTab(Integer.valueOf(acttab).intValue());}
+	    	{tabHost.setCurrentTab(Integer.parseInt(acttab));}
 	    if (CConfig.VERBOSE) Log.i("MainActivity", "onRestoreInstanceState - " + acttab);
 	}
 	  

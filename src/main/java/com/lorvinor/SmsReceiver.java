@@ -80,11 +80,11 @@ public class SmsReceiver extends BroadcastReceiver{
                   }
                   if (cc.getTitle().length()>0) {
                     CFce.createNotificationWithParam(context, context.getString(R.string.app_name),
-                        context.getString(R.string.blocked_sms_from)+" "+incomingNumber.toString()+"/"+cc.getTitle().toString(), 
+                        context.getString(R.string.blocked_sms_from)+" "+incomingNumber+"/"+cc.getTitle(), 
                         "history", false);                
                   } else {
                     CFce.createNotificationWithParam(context, context.getString(R.string.app_name),
-                      context.getString(R.string.blocked_sms_from)+" "+incomingNumber.toString(), "history", false);
+                      context.getString(R.string.blocked_sms_from)+" "+incomingNumber, "history", false);
                   }
                   if (CConfig.VERBOSE) Log.v(TAG, "SMS Blocked...."+incomingNumber);              
                 } else {                      
@@ -109,11 +109,11 @@ public class SmsReceiver extends BroadcastReceiver{
                   }
                   if (cc.getTitle().length()>0) {
                     CFce.createNotificationWithParam(context, context.getString(R.string.app_name),
-                        context.getString(R.string.unwanted_sms_from)+" "+incomingNumber.toString()+"/"+cc.getTitle().toString(), 
+                        context.getString(R.string.unwanted_sms_from)+" "+incomingNumber+"/"+cc.getTitle(), 
                           "history", false);                
                   } else {
                     CFce.createNotificationWithParam(context, context.getString(R.string.app_name),
-                      context.getString(R.string.unwanted_sms_from)+" "+incomingNumber.toString(), "history", false);                 
+                      context.getString(R.string.unwanted_sms_from)+" "+incomingNumber, "history", false);                 
                   }
                   if (CConfig.VERBOSE) Log.v(TAG, "SMS Notified...."+incomingNumber);
                 }

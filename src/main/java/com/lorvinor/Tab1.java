@@ -119,9 +119,8 @@ public class Tab1 extends Activity {
       super.onCreateContextMenu(menu, v, menuInfo);        
       AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
       ListView lv1 = (ListView) findViewById(R.id.BlockedList);
-      Object o = lv1.getItemAtPosition(info.position);        
       // Remembered for onContextItemSelected, which acts on this row rather than on the menu item.
-      i_active = (CallHist) o;  
+      i_active = (CallHist) lv1.getItemAtPosition(info.position);  
       menu.setHeaderTitle(getString(R.string.select_operation));
       // Group 1 is how onContextItemSelected tells this menu's item apart from others.
       menu.add(1, v.getId(), 0, getString(R.string.delete_record));      
@@ -133,8 +132,7 @@ public class Tab1 extends Activity {
   @Override
   public boolean onContextItemSelected(MenuItem item) {          
     try {
-      int ii = item.getGroupId();
-      if (ii != 1) {
+      if (item.getGroupId() != 1) {
         return false;      
       }
 

@@ -121,8 +121,7 @@ public class Tab2 extends Activity {
       super.onCreateContextMenu(menu, v, menuInfo);        
       AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
       ListView lv1 = (ListView) findViewById(R.id.BlockHistoryList);
-      Object o = lv1.getItemAtPosition(info.position);        
-      i_active = (CallHist) o;  
+      i_active = (CallHist) lv1.getItemAtPosition(info.position);  
       menu.setHeaderTitle(getString(R.string.select_operation));
       menu.add(1, v.getId(), 0, getString(R.string.unblock_locally));            
     } catch (Exception ex) {   
@@ -133,8 +132,7 @@ public class Tab2 extends Activity {
   @Override
   public boolean onContextItemSelected(MenuItem item) {          
     try {
-      int ii = item.getGroupId();
-      if (ii != 1) {        
+      if (item.getGroupId() != 1) {        
         return false;      
       }
       SQLiteHelper sql = new SQLiteHelper(context);

@@ -161,7 +161,7 @@ public class Tab3 extends Activity  implements android.widget.CompoundButton.OnC
 		mToggle = (ToggleButton)findViewById(R.id.but_block_unkn);
 		// The state is set before the listener is attached, so loading the stored value does not
 		// save it again.
-		mToggle.setChecked(AppExt.cfg.i_block_invisible_numbers == 1?true:false);
+		mToggle.setChecked(AppExt.cfg.i_block_invisible_numbers == 1);
 		mToggle.setOnCheckedChangeListener(this);
 		
 		RadioGroup rg = (RadioGroup)findViewById(R.id.radioBlockType);
@@ -189,7 +189,7 @@ public class Tab3 extends Activity  implements android.widget.CompoundButton.OnC
 			    }
 			});
 		RadioButton mRadio = (RadioButton)findViewById(R.id.radioBlockFreetime);
-		mRadio.setEnabled(AppExt.cfg.i_premium == 1?true:false);
+		mRadio.setEnabled(AppExt.cfg.i_premium == 1);
 		// A non-premium user cannot use free-time mode, so a stored 2 is lowered to 1 and saved.
 		// This runs after the group listener is attached, so re-checking the button also reaches
 		// that listener.
@@ -201,20 +201,20 @@ public class Tab3 extends Activity  implements android.widget.CompoundButton.OnC
 		
 		mToggle = (ToggleButton)findViewById(R.id.but_premium_block_not_in_contacts);
 		
-		mToggle.setEnabled(AppExt.cfg.i_premium == 1?true:false);
-		mToggle.setChecked(AppExt.cfg.i_premium_block_not_in_contacts == 1?true:false);
+		mToggle.setEnabled(AppExt.cfg.i_premium == 1);
+		mToggle.setChecked(AppExt.cfg.i_premium_block_not_in_contacts == 1);
 		mToggle.setOnCheckedChangeListener(this);
 		
 		mToggle = (ToggleButton)findViewById(R.id.but_premium_automatic_update);
 		
-		mToggle.setEnabled(AppExt.cfg.i_premium == 1?true:false);
-		mToggle.setChecked(AppExt.cfg.i_premium_auto_update == 1?true:false);
+		mToggle.setEnabled(AppExt.cfg.i_premium == 1);
+		mToggle.setChecked(AppExt.cfg.i_premium_auto_update == 1);
 		mToggle.setOnCheckedChangeListener(this);
 
 		mToggle = (ToggleButton)findViewById(R.id.but_premium_block_sms);
 		
-		mToggle.setEnabled(AppExt.cfg.i_premium == 1?true:false);
-		mToggle.setChecked(AppExt.cfg.i_premium_block_sms == 1?true:false);
+		mToggle.setEnabled(AppExt.cfg.i_premium == 1);
+		mToggle.setChecked(AppExt.cfg.i_premium_block_sms == 1);
 		mToggle.setOnCheckedChangeListener(this);
 		
 		// From API level 19 a different explanation text is shown for SMS blocking.

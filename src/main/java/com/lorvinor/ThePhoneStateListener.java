@@ -33,8 +33,7 @@ public class ThePhoneStateListener extends PhoneStateListener {
     			Class c = Class.forName(telephony.getClass().getName());
     			Method m = c.getDeclaredMethod("getITelephony");
     			m.setAccessible(true);
-    			ITelephony telephonyService;
-    			telephonyService = (ITelephony) m.invoke(telephony);
+    			ITelephony telephonyService = (ITelephony) m.invoke(telephony);
     			telephonyService.endCall();
             	return true;  			
     		} catch(Throwable e) {
@@ -116,7 +115,7 @@ public class ThePhoneStateListener extends PhoneStateListener {
 					            	  numcan = numcan.substring(AppExt.cfg.sim_dial.length());
 					              }
 					              CFce.createNotificationWithParam(context, context.getString(R.string.app_name),
-					            		  context.getString(R.string.call_blocked) + " " + numcan.toString(), "history", false);
+					            		  context.getString(R.string.call_blocked) + " " + numcan, "history", false);
 						          if (CConfig.VERBOSE) {
 						                Log.v(TAG, "Not known number blocked....");
 						          }
@@ -150,10 +149,10 @@ public class ThePhoneStateListener extends PhoneStateListener {
 			              		}
 			              		if (center.getTitle().length() > 0) {
 			              			CFce.createNotificationWithParam(context, context.getString(R.string.app_name),
-			              					context.getString(R.string.call_blocked) + " " + numcan.toString() + "/" + center.getTitle().toString(), "history", false);
+			              					context.getString(R.string.call_blocked) + " " + numcan + "/" + center.getTitle(), "history", false);
 			              		} else {			              			
 			              			CFce.createNotificationWithParam(context, context.getString(R.string.app_name),
-			              				context.getString(R.string.call_blocked) + " " + numcan.toString(), "history", false);
+			              				context.getString(R.string.call_blocked) + " " + numcan, "history", false);
 			              		}
 			              		if (CConfig.VERBOSE) {
 			              			Log.v(TAG, "Terminated...." + incomingNumber);
@@ -175,10 +174,10 @@ public class ThePhoneStateListener extends PhoneStateListener {
 	              				}
 	              				if (center.getTitle().length() > 0) {
 	              					CFce.createNotificationWithParam(
-	              							context, context.getString(R.string.app_name), context.getString(R.string.warn_global_blacklist) + " " + numcan.toString() + "/" + center.getTitle().toString(), "settings", false);
+	              							context, context.getString(R.string.app_name), context.getString(R.string.warn_global_blacklist) + " " + numcan + "/" + center.getTitle(), "settings", false);
 	              				} else {
 	              					CFce.createNotificationWithParam(
-	              							context, context.getString(R.string.app_name), context.getString(R.string.warn_global_blacklist) + " " + numcan.toString(), "settings", false);
+	              							context, context.getString(R.string.app_name), context.getString(R.string.warn_global_blacklist) + " " + numcan, "settings", false);
 	              				}
 	              				if (CConfig.VERBOSE) {
 		              				Log.v(TAG, "Warned Global Blacklist...." + incomingNumber);
