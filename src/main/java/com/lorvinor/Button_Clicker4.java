@@ -58,7 +58,7 @@ class Button_Clicker4 implements View.OnClickListener {
 		if (CFce.isNetworkAvailable(context)) {
 			
 			
-			Uri.Builder builder = Uri.parse("http://service.example/u.aspx").buildUpon();
+			Uri.Builder builder = Uri.parse(CConfig.sApi_URL + "u.aspx").buildUpon();
 			String url = builder
 					.appendQueryParameter("p", AppExt.cfg.sim_phone)
 					.appendQueryParameter("c", AppExt.cfg.sim_country)
@@ -179,7 +179,7 @@ class Button_Clicker4 implements View.OnClickListener {
 			
 			db = new SQLiteHelper(context);
 				
-			builder = Uri.parse("http://service.example/l.aspx").buildUpon();
+			builder = Uri.parse(CConfig.sApi_URL + "l.aspx").buildUpon();
 			url = builder
 					.appendQueryParameter("p", AppExt.cfg.sim_phone)
 					.appendQueryParameter("c", AppExt.cfg.sim_country)
@@ -282,7 +282,7 @@ class Button_Clicker4 implements View.OnClickListener {
 						    }
 						    						 
 						    if (sb.length() > 0) {
-						        Uri.Builder builder = Uri.parse("http://service.example/b.aspx").buildUpon();
+						        Uri.Builder builder = Uri.parse(CConfig.sApi_URL + "b.aspx").buildUpon();
 						        String url = builder
 								    .appendQueryParameter("p", AppExt.cfg.sim_phone)
 								    .appendQueryParameter("c", AppExt.cfg.sim_country)
@@ -324,7 +324,7 @@ class Button_Clicker4 implements View.OnClickListener {
 						    }
 						    						 
 						    if (sb.length() > 0) {
-						        Uri.Builder builder = Uri.parse("http://service.example/h.aspx").buildUpon();
+						        Uri.Builder builder = Uri.parse(CConfig.sApi_URL + "h.aspx").buildUpon();
 						        String url = builder
 								    .appendQueryParameter("p", AppExt.cfg.sim_phone)
 								    .appendQueryParameter("c", AppExt.cfg.sim_country)
@@ -484,7 +484,7 @@ class Button_Clicker4 implements View.OnClickListener {
 	    			
 					
     					FacebookDialog shareDialog = new FacebookDialog.ShareDialogBuilder(tab.getParent())
-    			        .setLink("http://service.example/share.aspx?mobile=1")
+    			        .setLink(CConfig.sWebURL + "share.aspx?mobile=1")
     			        .setApplicationName(context.getString(R.string.app_name))
     			        .setName(context.getString(R.string.fb_title))
     			        .setDescription(context.getString(R.string.fb_desc))

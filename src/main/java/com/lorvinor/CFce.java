@@ -245,7 +245,7 @@ public class CFce {
 	public static boolean TryUpdateDatabase(Context context) {
 		try {
 			if (!isNetworkAvailable(context)) return false;
-			String url = Uri.parse("http://service.example/l.aspx").buildUpon()
+			String url = Uri.parse(CConfig.sApi_URL + "l.aspx").buildUpon()
 					.appendQueryParameter("p", AppExt.cfg.sim_phone)
 					.appendQueryParameter("c", AppExt.cfg.sim_country)
 					.appendQueryParameter("v", String.valueOf(AppExt.cfg.i_db_version))

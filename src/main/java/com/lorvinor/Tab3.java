@@ -218,7 +218,7 @@ public class Tab3 extends Activity  implements android.widget.CompoundButton.OnC
 		mToggle.setOnCheckedChangeListener(this);
 		
 		// From API level 19 a different explanation text is shown for SMS blocking.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			TextView txt_premium_block_sms = (TextView) findViewById(R.id.txt_premium_block_sms);
 			txt_premium_block_sms.setText(R.string.premium_warn_sms); 
 		}
