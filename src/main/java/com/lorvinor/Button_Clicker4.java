@@ -314,13 +314,13 @@ class Button_Clicker4 implements View.OnClickListener {
 						    });	
 
 						    // post call history
-						    List<CallHistory> hcenters = db.getSyncHistory();
+						    List<CallHistory> history = db.getSyncHistory();
 						    
 						    sb = new StringBuilder();						    
-						    for (int i = 0; i < hcenters.size(); i++) {
+						    for (int i = 0; i < history.size(); i++) {
 						    	if (sb.length() > 0)
 						    		sb.append("|");
-						    	sb.append(hcenters.get(i).getPhone() + ";" + CFce.minutesFromCheckPoint(hcenters.get(i).getD_Rec()));
+						    	sb.append(history.get(i).getPhone() + ";" + CFce.minutesFromCheckPoint(history.get(i).getD_Rec()));
 						    }
 						    						 
 						    if (sb.length() > 0) {
@@ -337,10 +337,10 @@ class Button_Clicker4 implements View.OnClickListener {
 							    // Update sync flag for each record
 							    if (out != null && out.length() > 0 && CFce.isNumeric(out) &&
 							    	Integer.parseInt(out) > 0) {
-							    	for (int i = 0; i < hcenters.size(); i++) {
-							    		if (hcenters.get(i).getIs_Sync()) {
-							    			hcenters.get(i).setIs_Sync(false);
-							    			db.updateHistory(hcenters.get(i));
+							    	for (int i = 0; i < history.size(); i++) {
+							    		if (history.get(i).getIs_Sync()) {
+							    			history.get(i).setIs_Sync(false);
+							    			db.updateHistory(history.get(i));
 							    	   }
 							    	}
 							    }

@@ -154,8 +154,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public void addHistory(CallHistory ccenter) {
-		if (CConfig.VERBOSE) Log.i("addHistory", ccenter.toString());
+	public void addHistory(CallHistory hist) {
+		if (CConfig.VERBOSE) Log.i("addHistory", hist.toString());
 
 		SQLiteDatabase db = null;
 		try {
@@ -163,11 +163,11 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 			ContentValues values = new ContentValues();
 			// id is not set, so SQLite assigns it with AUTOINCREMENT. Use getHistory or
 			// getSyncHistory to get a CallHistory that updateHistory can match.
-			values.put(HKEY_PHONE, ccenter.getPhone());
-			values.put(HKEY_TITLE, ccenter.getTitle());
-			values.put(HKEY_D_REC, ccenter.getD_Rec().getTime());
-			values.put(HKEY_IS_VIS, ccenter.getIs_Vis());
-			values.put(HKEY_IS_SYNC, ccenter.getIs_Sync());
+			values.put(HKEY_PHONE, hist.getPhone());
+			values.put(HKEY_TITLE, hist.getTitle());
+			values.put(HKEY_D_REC, hist.getD_Rec().getTime());
+			values.put(HKEY_IS_VIS, hist.getIs_Vis());
+			values.put(HKEY_IS_SYNC, hist.getIs_Sync());
 			db.insert(TABLE_HISTORY, null, values);
 
 		} catch (SQLException e) {
@@ -338,7 +338,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 	}
 
 	public List<CallHistory> getSyncHistory() {
-		List<CallHistory> centers = new LinkedList<CallHistory>();
+		List<CallHistory> history = new LinkedList<CallHistory>();
 
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
@@ -352,18 +352,18 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 	
 			if (cursor.moveToFirst()) {
 				do {
-					CallHistory ccenter = new CallHistory();
-					ccenter.setID(cursor.getInt(0));
-					ccenter.setPhone(cursor.getString(1));
-					ccenter.setTitle(cursor.getString(2));
-					ccenter.setD_Rec(new Date(cursor.getLong(3)));
-					ccenter.setIs_Vis(cursor.getString(4).equals("1"));
-					ccenter.setIs_Sync(cursor.getString(5).equals("1"));
-					centers.add(ccenter);
+					CallHistory hist = new CallHistory();
+					hist.setID(cursor.getInt(0));
+					hist.setPhone(cursor.getString(1));
+					hist.setTitle(cursor.getString(2));
+					hist.setD_Rec(new Date(cursor.getLong(3)));
+					hist.setIs_Vis(cursor.getString(4).equals("1"));
+					hist.setIs_Sync(cursor.getString(5).equals("1"));
+					history.add(hist);
 				} while (cursor.moveToNext());
 			}
 			
-			if (CConfig.VERBOSE) Log.i("getSyncHistory()", centers.toString());
+			if (CConfig.VERBOSE) Log.i("getSyncHistory()", history.toString());
 	
 		} catch (Exception e) {
 			if (CConfig.WARN) Log.e("SQLiteHelper", "getSyncHistory: " + e.toString());
@@ -371,11 +371,11 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 			if (cursor != null) cursor.close();
 			if (db != null) db.close();
 		}
-		return centers;
+		return history;
 	}
 
 	public List<CallHistory> getHistory() {
-		List<CallHistory> centers = new LinkedList<CallHistory>();
+		List<CallHistory> history = new LinkedList<CallHistory>();
 
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
@@ -388,18 +388,18 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 	
 			if (cursor.moveToFirst()) {
 				do {
-					CallHistory ccenter = new CallHistory();
-					ccenter.setID(cursor.getInt(0));
-					ccenter.setPhone(cursor.getString(1));
-					ccenter.setTitle(cursor.getString(2));
-					ccenter.setD_Rec(new Date(cursor.getLong(3)));
-					ccenter.setIs_Vis(cursor.getString(4).equals("1"));
-					ccenter.setIs_Sync(cursor.getString(5).equals("1"));
-					centers.add(ccenter);
+					CallHistory hist = new CallHistory();
+					hist.setID(cursor.getInt(0));
+					hist.setPhone(cursor.getString(1));
+					hist.setTitle(cursor.getString(2));
+					hist.setD_Rec(new Date(cursor.getLong(3)));
+					hist.setIs_Vis(cursor.getString(4).equals("1"));
+					hist.setIs_Sync(cursor.getString(5).equals("1"));
+					history.add(hist);
 				} while (cursor.moveToNext());
 			}
 			
-			if (CConfig.VERBOSE) Log.i("getHistory()", centers.toString());
+			if (CConfig.VERBOSE) Log.i("getHistory()", history.toString());
 	
 		} catch (Exception e) {
 			if (CConfig.WARN) Log.e("SQLiteHelper", "getHistory: " + e.toString());
@@ -407,7 +407,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 			if (cursor != null) cursor.close();
 			if (db != null) db.close();
 		}
-		return centers;
+		return history;
 	}
 
 	public int updateCenter(CallCenter ccenter) {
@@ -447,25 +447,25 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 		return i;
 	}
 
-	public int updateHistory(CallHistory ccenter) {
+	public int updateHistory(CallHistory hist) {
 		
 		int i = 0;
 		SQLiteDatabase db = null;
 		try {
 			db = this.getWritableDatabase();
 			ContentValues values = new ContentValues();
-			values.put(HKEY_PHONE, ccenter.getPhone());
-			values.put(HKEY_TITLE, ccenter.getTitle());
-			values.put(HKEY_D_REC, ccenter.getD_Rec().getTime());
-			values.put(HKEY_IS_VIS, ccenter.getIs_Vis());
-			values.put(HKEY_IS_SYNC, ccenter.getIs_Sync());
+			values.put(HKEY_PHONE, hist.getPhone());
+			values.put(HKEY_TITLE, hist.getTitle());
+			values.put(HKEY_D_REC, hist.getD_Rec().getTime());
+			values.put(HKEY_IS_VIS, hist.getIs_Vis());
+			values.put(HKEY_IS_SYNC, hist.getIs_Sync());
 	
 			// Matches on the id assigned at insert. A CallHistory whose id was never set matches
 			// nothing and returns 0.
 			i = db.update(TABLE_HISTORY, values, HKEY_ID + " = ?",
-					new String[] { String.valueOf(ccenter.getID()) });
+					new String[] { String.valueOf(hist.getID()) });
 	
-			if (CConfig.VERBOSE) Log.i("updateHistory", ccenter.debugString());
+			if (CConfig.VERBOSE) Log.i("updateHistory", hist.debugString());
 		} catch (Exception e1) {
 			if (CConfig.WARN) Log.e("SQLiteHelper", "updateHistory: " + e1.toString());
 		} finally {
