@@ -119,7 +119,7 @@ public class CConfig
               // sim_dial is derived from the final two-letter country, so it has to come after the
               // normalisation above.
               sim_dial=CFce.GetDialCode(sim_country);
-              sim_operator=inf.sim_operatorn_name;
+              sim_operator=inf.sim_operator_name;
               
               if (WARN) { Log.i("CConfig", "Init: sim_country "+sim_country);}
 

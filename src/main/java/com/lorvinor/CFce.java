@@ -105,7 +105,7 @@ public class CFce {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		inf.sim_country = read(tm::getSimCountryIso);
 		inf.sim_operator = read(tm::getSimOperator);
-		inf.sim_operatorn_name = read(tm::getSimOperatorName);
+		inf.sim_operator_name = read(tm::getSimOperatorName);
 		inf.phone_num = read(tm::getLine1Number);
 		inf.imei = read(tm::getDeviceId);
 		inf.sim_serial_number = read(tm::getSimSerialNumber);

@@ -10,6 +10,6 @@ public class CPhoneInfo {
 	public String phone_num;
 	public String sim_country;
 	public String sim_operator;
-	public String sim_operatorn_name;
+	public String sim_operator_name;
 
 }

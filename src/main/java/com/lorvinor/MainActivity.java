@@ -36,16 +36,16 @@ public class MainActivity extends TabActivity
 	 * Builds the indicator from R.layout.tab_indicator and adds the tab. Any failure is only
 	 * logged, so a tab can go missing and every later index shifts down by one.
 	 */
-	private void addTab(String labelId, int drawableid, Intent intent) {
+	private void addTab(String label, int drawableid, Intent intent) {
 		try {
 			tabHost = getTabHost();
 			// The tab tag is "tab" plus the visible label, so two tabs with the same label get the
 			// same tag.
-			TabHost.TabSpec spec = tabHost.newTabSpec("tab" + labelId);
+			TabHost.TabSpec spec = tabHost.newTabSpec("tab" + label);
 			View tabIndicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator, getTabWidget(), false);
 
 			TextView title = (TextView) tabIndicator.findViewById(R.id.tab_titulek);
-			title.setText(labelId);
+			title.setText(label);
 			title.setGravity(Gravity.CENTER);
 
 			ImageView icon = (ImageView) tabIndicator.findViewById(R.id.tab_icon);

@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class Tab1 extends Activity {
   
-  private CallHist i_active;    
+  private CallHist selected_row;    
   private Context context;
   private Tab1 tab;
   public static final int CONTACT_PICKER_RESULT = 1001;   
@@ -120,7 +120,7 @@ public class Tab1 extends Activity {
       AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
       ListView lv1 = (ListView) findViewById(R.id.BlockedList);
       // Remembered for onContextItemSelected, which acts on this row rather than on the menu item.
-      i_active = (CallHist) lv1.getItemAtPosition(info.position);  
+      selected_row = (CallHist) lv1.getItemAtPosition(info.position);  
       menu.setHeaderTitle(getString(R.string.select_operation));
       // Group 1 is how onContextItemSelected tells this menu's item apart from others.
       menu.add(1, v.getId(), 0, getString(R.string.delete_record));      
@@ -137,7 +137,7 @@ public class Tab1 extends Activity {
       }
 
       SQLiteHelper sql = new SQLiteHelper(context);
-      String phone = i_active.getPhone();      
+      String phone = selected_row.getPhone();      
       // A missing row gives null here, the next call throws, and the catch below still reports the
       // event as handled.
       CallCenter cc = sql.getCenter(phone);
@@ -150,7 +150,7 @@ public class Tab1 extends Activity {
       ArrayList<CallHist> chist = GetBlockedNumbers(context);
       ListView lv1 = (ListView) findViewById(R.id.BlockedList);
       lv1.setAdapter(new MyBlockAdap(context, chist));
-      Toast.makeText(context, context.getString(R.string.blocking_removed) + ": " + i_active.toString(), Toast.LENGTH_LONG).show();      
+      Toast.makeText(context, context.getString(R.string.blocking_removed) + ": " + selected_row.toString(), Toast.LENGTH_LONG).show();      
       return true;
     } catch (Exception ex) {
       if (CConfig.WARN) Log.e("Tab1", "onContextItemSelected: " + ex.toString());

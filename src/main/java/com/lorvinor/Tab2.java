@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class Tab2 extends Activity {
   
-  private CallHist i_active;    
+  private CallHist selected_row;    
   private Context context;
   private Tab2 tab;
   public MyHistHandler hist_refresh_handler;   
@@ -121,7 +121,7 @@ public class Tab2 extends Activity {
       super.onCreateContextMenu(menu, v, menuInfo);        
       AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
       ListView lv1 = (ListView) findViewById(R.id.BlockHistoryList);
-      i_active = (CallHist) lv1.getItemAtPosition(info.position);  
+      selected_row = (CallHist) lv1.getItemAtPosition(info.position);  
       menu.setHeaderTitle(getString(R.string.select_operation));
       menu.add(1, v.getId(), 0, getString(R.string.unblock_locally));            
     } catch (Exception ex) {   
@@ -136,7 +136,7 @@ public class Tab2 extends Activity {
         return false;      
       }
       SQLiteHelper sql = new SQLiteHelper(context);
-      String phone = i_active.getPhone();      
+      String phone = selected_row.getPhone();      
       CallCenter cc = sql.getCenter(phone);
       if (cc != null) {
         //must unblock with this
@@ -184,10 +184,10 @@ public class Tab2 extends Activity {
     ArrayList<CallHist> chist = new ArrayList<CallHist>();
     try {
       SQLiteHelper sql = new SQLiteHelper(context);        
-      List<CallHistory> centers = sql.getHistory();
-      for (int i = 0; i < centers.size(); i++) {
-        CallHistory cc = centers.get(i);
-        CallHist ch = new CallHist(cc.getPhone(), cc.getTitle(), cc.getD_Rec(), AppExt.cfg.sim_dial, 0);
+      List<CallHistory> history = sql.getHistory();
+      for (int i = 0; i < history.size(); i++) {
+        CallHistory row = history.get(i);
+        CallHist ch = new CallHist(row.getPhone(), row.getTitle(), row.getD_Rec(), AppExt.cfg.sim_dial, 0);
         chist.add(ch);    
       }        
       return chist;

@@ -128,8 +128,8 @@ public class Tab3 extends Activity  implements android.widget.CompoundButton.OnC
 		try {
 			super.onCreate(savedInstanceState);
 			this.setContentView(R.layout.tab3);
-			Button btnClearNum = (Button) findViewById(R.id.but_download_database);
-			btnClearNum.setOnClickListener(new Button_Clicker4(getApplicationContext(), this));
+			Button btnDownload = (Button) findViewById(R.id.but_download_database);
+			btnDownload.setOnClickListener(new Button_Clicker4(getApplicationContext(), this));
 			
             // The banner is added only for non-premium users. For premium users adView stays null,
             // which is why the lifecycle methods test it first.

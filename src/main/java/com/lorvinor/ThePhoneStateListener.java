@@ -104,7 +104,7 @@ public class ThePhoneStateListener extends PhoneStateListener {
 	              		if (incomingNumber.length() > 0 && AppExt.cfg.i_premium == 1 && AppExt.cfg.i_premium_block_not_in_contacts == 1) {
 	              			String sContact = CFce.ContactExists(context, incomingNumber);
 	              			if (sContact.length() == 0) {
-	              				  // контакта нет
+	              				  // not in contacts
 								  EndCall(telephony);
 					              CallHistory hist = new CallHistory(numcan, context.getString(R.string.call_from_unknown_number), new Date(), true, false);
 					              db.addHistory(hist);              				
