@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK (its 3.x release needs a support library that is not served
- * here): a share dialog that cannot be presented.
+ * Stand-in for the Facebook SDK's dialog exception (its 3.x release needs a support library that
+ * is not served here): thrown when a share cannot be presented or does not complete.
  */
 package com.facebook;
 

@@ -38,7 +38,7 @@ public class ThePhoneStateListener extends PhoneStateListener {
             	return true;  			
     		} catch(Throwable e) {
                 if (CConfig.WARN) {
-           	  	      Log.e("BlockCall", "getITelephony: " + e.toString()); 
+           	  	      Log.e("ThePhoneStateListener", "getITelephony: " + e.toString()); 
                 }		
     		}
             try {
@@ -53,7 +53,7 @@ public class ThePhoneStateListener extends PhoneStateListener {
         		}
             } catch(Exception e) {
                 if (CConfig.WARN) {
-                	  Log.e("BlockCall", "getITelephonyMSim: " + e.toString());
+                	  Log.e("ThePhoneStateListener", "getITelephonyMSim: " + e.toString());
                 }                    		
             }
             return false;
@@ -225,7 +225,7 @@ public class ThePhoneStateListener extends PhoneStateListener {
         	}
             } catch(Exception e) {
                 if (CConfig.WARN) {
-      	  	      Log.e("BlockCall", "onReceive: " + e.toString()); 
+      	  	      Log.e("ThePhoneStateListener", "ReceiveCall: " + e.toString()); 
                 }		
           	}    		
     	}
